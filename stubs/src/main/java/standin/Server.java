@@ -1,0 +1,1 @@
+package standin; public class Server { public static void main(String[] a) {} }
