@@ -1,0 +1,8 @@
+/* Stand-in of the Paper server: a block that can hold water, as slabs, fences, walls and trapdoors do. */
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+
+    void setWaterlogged(boolean waterlogged);
+}

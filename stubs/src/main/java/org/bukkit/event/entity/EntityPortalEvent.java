@@ -1,0 +1,23 @@
+/* Stand-in of the Paper server: an entity is about to go through a portal; the flat world has none. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityPortalEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+
+    public EntityPortalEvent(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in of the Paper server: a chunk's entities were loaded; here every chunk is loaded from the start. */
+package org.bukkit.event.world;
+
+import java.util.List;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public class EntitiesLoadEvent extends Event {
+    private final List<Entity> entities;
+
+    public EntitiesLoadEvent(List<Entity> entities) {
+        this.entities = entities;
+    }
+
+    public List<Entity> getEntities() {
+        return entities;
+    }
+}
