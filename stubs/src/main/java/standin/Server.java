@@ -177,15 +177,14 @@ public final class Server {
             plugins.disablePlugin(all[i]);
         }
         out.println("Stopped.");
+        // The script engine's global variables go with the server.
+        ZenleNixAPI.variables().clear();
         System.setOut(before);
         current = null;
     }
 
-    /** Handles one console line; returns everything printed meanwhile, which is also printed. */
+    /** Handles one console line; returns everything printed since the last line (or the start), which is also printed. */
     public String line(String line) {
-        synchronized (seen) {
-            seen.reset();
-        }
         main = Thread.currentThread();
         try {
             handle(line.stripLeading());
@@ -194,7 +193,9 @@ public final class Server {
         }
         out.flush();
         synchronized (seen) {
-            return seen.toString(StandardCharsets.UTF_8);
+            String all = seen.toString(StandardCharsets.UTF_8);
+            seen.reset();
+            return all;
         }
     }
 
