@@ -724,11 +724,11 @@ public final class Npc {
                 lines = text();
             }
             lines.text(Texts.component(String.join("\n&r", shown)));
-            placeTexts();
             show(lines);
         }
         // linesHigh decides how high the bubble stands over these lines.
         linesHigh = shown.size();
+        placeTexts();
     }
 
     /** A text display that follows us above the head. */
