@@ -65,7 +65,7 @@ class FileJobsTest extends OnServer {
         String out = type("/hypernpc list", "/hypernpc create Other world 3 64 3", "tick 100");
         for (String warning : List.of("config.yml: walking.speed is a number from 0.1 to 20, not '50'; using 4.3.",
                 "config.yml: say.chat is true or false, not 'maybe'; using true.",
-                "npcs.yml: NPC 'guide': scale is a number from 0.0625 to 16, not '50'.",
+                "npcs.yml: NPC 'guide': scale is a number from 0.0625 to 16.0, not '50'.",
                 "npcs.yml: NPC 'broken' was skipped: a place is <world> <x> <y> <z> <yaw> <pitch>, not 'nowhere'.",
                 "npcs.yml as it was is kept in npcs-broken-")) {
             assertTrue(out.contains("[HyperNPC] WARN " + warning), warning + " in " + out);

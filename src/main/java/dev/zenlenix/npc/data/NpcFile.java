@@ -216,7 +216,7 @@ public final class NpcFile {
             Object raw = s.get(path);
             if (raw == null) return or;
             if (!(raw instanceof Number n) || n.doubleValue() < min || n.doubleValue() > max) {
-                say(path.replace(SEP, ' ') + " is a number from " + shown(min) + " to " + shown(max) + ", not '" + raw + "'");
+                say(path.replace(SEP, ' ') + " is a number from " + min + " to " + max + ", not '" + raw + "'");
                 return or;
             }
             return n.doubleValue();
@@ -308,11 +308,6 @@ public final class NpcFile {
         kept.forEach((k, v) -> { if (!all.contains(k)) all.set(k, v); });
         list(y, "old-creatures", oldCreatures);
         return y.saveToString();
-    }
-
-    /** A bound as a warning shows it: whole values without a decimal part, so 7.0 is "7" and 1e9 "1000000000". */
-    public static String shown(double d) {
-        return d == Math.rint(d) ? Long.toString((long) d) : Double.toString(d);
     }
 
     /** A setting at its default is not written. */

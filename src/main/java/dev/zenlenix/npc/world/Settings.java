@@ -5,8 +5,6 @@
  */
 package dev.zenlenix.npc.world;
 
-import dev.zenlenix.npc.data.NpcFile;
-
 import java.util.function.Consumer;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -53,8 +51,13 @@ public record Settings(
     if (raw instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max)
       return n.doubleValue();
     // For walking.speed: 50 this warns "a number from 0.1 to 20, not '50'; using 4.3."
-    warn.accept("config.yml: " + path + " is a number from " + NpcFile.shown(min) + " to "
-        + NpcFile.shown(max) + ", not '" + raw + "'; using " + NpcFile.shown(or) + ".");
+    warn.accept("config.yml: " + path + " is a number from " + shown(min) + " to " + shown(max)
+        + ", not '" + raw + "'; using " + shown(or) + ".");
     return or;
+  }
+
+  private static String shown(double d) {
+    // Whole values print without a decimal part, so 7.0 shows as "7" and 0.5 as "0.5".
+    return d == Math.rint(d) ? Long.toString((long) d) : Double.toString(d);
   }
 }

@@ -26,8 +26,8 @@ class NpcFileTest {
             "npcs.yml: NPC 'guide': there is no skin part 'tail' (cape, jacket, left sleeve, right sleeve, left pants,"
                 + " right pants, hat).",
             "npcs.yml: NPC 'guide': main-hand is one of right, left, not 'up'.",
-            "npcs.yml: NPC 'guide': scale is a number from 0.0625 to 16, not '50'.",
-            "npcs.yml: NPC 'guide': max-health is a number from 1 to 1024, not '5'."), warned);
+            "npcs.yml: NPC 'guide': scale is a number from 0.0625 to 16.0, not '50'.",
+            "npcs.yml: NPC 'guide': max-health is a number from 1.0 to 1024.0, not '5'."), warned);
         assertFalse(d.leftHanded);
         assertEquals(1, d.scale);
         assertEquals(20, d.maxHealth);
