@@ -683,10 +683,10 @@ public final class NpcManager {
   }
 
   public void stop() {
-    // Settle the walkers first so the file has where the NPCs stand now. A step along a route is
-    // not saved by itself, so one caught on its way makes the file due.
+    // Settle the walkers first so the file has where the NPCs stand now.
     for (Npc n : npcs.values()) {
-      if (n.walker.moving()) walked = true;
+      // A step along a route is not saved by itself, so one caught on its way makes the file due.
+      walked |= n.walker.moving();
       n.walker.rest();
     }
     // The snapshot is taken after resting the walkers and before the entities are removed.
