@@ -5,19 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class EntityPortalEvent extends EntityEvent implements Cancellable {
-    private boolean cancelled;
-
     public EntityPortalEvent(Entity entity) {
         super(entity);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

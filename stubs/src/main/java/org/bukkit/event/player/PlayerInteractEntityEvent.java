@@ -9,7 +9,6 @@ import org.bukkit.inventory.EquipmentSlot;
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     private final Entity clicked;
     private final EquipmentSlot hand;
-    private boolean cancelled;
 
     public PlayerInteractEntityEvent(Player player, Entity clicked, EquipmentSlot hand) {
         super(player);
@@ -23,15 +22,5 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
 
     public EquipmentSlot getHand() {
         return hand;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -8,7 +8,6 @@ import org.bukkit.event.player.PlayerEvent;
 
 public class PrePlayerAttackEntityEvent extends PlayerEvent implements Cancellable {
     private final Entity attacked;
-    private boolean cancelled;
 
     public PrePlayerAttackEntityEvent(Player player, Entity attacked) {
         super(player);
@@ -17,15 +16,5 @@ public class PrePlayerAttackEntityEvent extends PlayerEvent implements Cancellab
 
     public Entity getAttacked() {
         return attacked;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
