@@ -3,17 +3,12 @@ package dev.zenlenix.runtime;
 
 import dev.zenlenix.lang.Values;
 
-import java.util.Locale;
-
 import org.bukkit.Material;
 
 public record ItemValue(Material material) {
     /** The item a value names, such as "diamond sword", or null when it names none. */
     public static ItemValue of(Object v) {
-        try {
-            return new ItemValue(Material.valueOf(Values.text(v).trim().toUpperCase(Locale.ROOT).replace(' ', '_')));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        Material m = Material.matchMaterial(Values.text(v).trim().replace(' ', '_'));
+        return m == null ? null : new ItemValue(m);
     }
 }
