@@ -38,16 +38,8 @@ public class Data implements BlockData {
         return open;
     }
 
-    public void setOpen(boolean open) {
-        this.open = open;
-    }
-
     public boolean isWaterlogged() {
         return wet;
-    }
-
-    public void setWaterlogged(boolean wet) {
-        this.wet = wet;
     }
 
     private static final class Open extends Data implements Openable {

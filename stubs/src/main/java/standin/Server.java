@@ -104,12 +104,7 @@ public final class Server {
         }
     };
 
-    private record Known(UUID getUniqueId, String getName) implements OfflinePlayer {
-        @Override
-        public boolean isOnline() {
-            return Bukkit.getPlayer(getUniqueId) != null;
-        }
-    }
+    private record Known(UUID getUniqueId, String getName) implements OfflinePlayer {}
 
     private Server() {
         out = new PrintStream(new OutputStream() {

@@ -39,7 +39,6 @@ public class Player extends LivingEntity implements OfflinePlayer, CommandSender
         return name;
     }
 
-    @Override
     public boolean isOnline() {
         return Bukkit.getPlayer(getUniqueId()) == this;
     }

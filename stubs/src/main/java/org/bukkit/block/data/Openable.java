@@ -3,6 +3,4 @@ package org.bukkit.block.data;
 
 public interface Openable extends BlockData {
     boolean isOpen();
-
-    void setOpen(boolean open);
 }

@@ -3,6 +3,4 @@ package org.bukkit.block.data;
 
 public interface Waterlogged extends BlockData {
     boolean isWaterlogged();
-
-    void setWaterlogged(boolean waterlogged);
 }

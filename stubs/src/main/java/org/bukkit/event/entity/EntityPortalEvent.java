@@ -3,9 +3,8 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 
-public class EntityPortalEvent extends EntityEvent implements Cancellable {
-    public EntityPortalEvent(Entity entity) {
-        super(entity);
-    }
+public abstract class EntityPortalEvent extends Event implements Cancellable {
+    public abstract Entity getEntity();
 }

@@ -6,14 +6,6 @@ import java.util.List;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 
-public class EntitiesLoadEvent extends Event {
-    private final List<Entity> entities;
-
-    public EntitiesLoadEvent(List<Entity> entities) {
-        this.entities = entities;
-    }
-
-    public List<Entity> getEntities() {
-        return entities;
-    }
+public abstract class EntitiesLoadEvent extends Event {
+    public abstract List<Entity> getEntities();
 }
