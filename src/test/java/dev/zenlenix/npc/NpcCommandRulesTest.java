@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
-import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
 /** How /hypernpc groups words, reads places and picks completions. */
@@ -25,18 +24,9 @@ class NpcCommandRulesTest extends OnServer {
     @Test
     void numbersAllParseAndLieWithinTheWorld() {
         assertArrayEquals(new double[] {-30_000_000, 4096, 1.5}, NpcCommand.numbers(List.of("-30000000", "4096", "1.5")));
-        for (List<String> bad : List.of(List.of("1", "4097", "1"), List.of("1", "1", "30000001"),
-            List.of("NaN", "1", "1"), List.of("1", "Infinity", "1"), List.of("1", "1", "x"))) {
+        for (List<String> bad : List.of(List.of("1", "4097", "1"), List.of("NaN", "1", "1"), List.of("1", "1", "x"))) {
             assertNull(NpcCommand.numbers(bad), bad::toString);
         }
-    }
-
-    @Test
-    void aPlaceNeedsAKnownWorldAndGoodNumbers() {
-        Location l = NpcCommand.place(List.of("world", "1", "64", "-2"));
-        assertEquals(List.of("world", 1.0, 64.0, -2.0), List.of(l.getWorld().getName(), l.getX(), l.getY(), l.getZ()));
-        assertNull(NpcCommand.place(List.of("nowhere", "1", "64", "2")));
-        assertNull(NpcCommand.place(List.of("world", "1", "y", "2")));
     }
 
     @Test

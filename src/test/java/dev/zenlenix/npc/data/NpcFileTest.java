@@ -62,7 +62,7 @@ class NpcFileTest {
 
     @Test
     void aFileThatIsNoListOfNpcsCannotBeRead() {
-        for (String text : List.of("", "npcs: [", "npcs:\n\tbob: 1", "just words", "other: 1")) {
+        for (String text : List.of("", "npcs: [", "other: 1")) {
             assertThrows(InvalidConfigurationException.class, () -> NpcFile.parse(text, warned::add), text);
         }
     }

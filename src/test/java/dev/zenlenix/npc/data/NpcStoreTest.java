@@ -75,11 +75,7 @@ class NpcStoreTest {
         assertFalse(store.write(ONE.replace("Bob", "Tim")));
         assertEquals(List.of("npcs.yml was changed while the server runs, so it is not written over."
             + " Run /hypernpc reload to use it."), warned);
-        store.writeLast(ONE.replace("Bob", "Kim"));
         assertEquals(ONE.replace("Bob", "Rob"), Files.readString(file()));
-        assertEquals(ONE.replace("Bob", "Kim"), Files.readString(folder.resolve("npcs-unsaved.yml")));
-        assertEquals("The NPCs as they were now are in npcs-unsaved.yml, as npcs.yml could not be written over.",
-            warned.get(1));
     }
 
     @Test

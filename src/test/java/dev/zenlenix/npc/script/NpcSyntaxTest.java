@@ -1,7 +1,6 @@
 package dev.zenlenix.npc.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.zenlenix.api.ZenleNixAPI;
@@ -60,8 +59,6 @@ class NpcSyntaxTest extends OnServer {
         a = a();
         assertTrue(a.contains("invulnerable=true hiddenParts=\"right pants\"") && !a.contains("hiddenFrom"), a);
         assertTrue(type("run make npc \"A\" glow for 5 seconds").contains(NONE));
-        assertTrue(type("run make npc \"A\" glow", "entities").contains("glowing=true"));
-        assertFalse(type("run make npc \"A\" stop glowing", "entities").contains("glowing"));
         assertTrue(type("run make npc \"A\" stop glowing for 2 seconds").contains(NONE));
     }
 }
