@@ -45,13 +45,24 @@ class PathFinderTest {
         return path;
     }
 
+    /** The blocks walked along a path, a diagonal step counting the square root of two. */
+    private static double walked(List<int[]> path) {
+        double walked = 0;
+        for (int i = 1; i < path.size(); i++) {
+            walked += Math.hypot(path.get(i)[0] - path.get(i - 1)[0], path.get(i)[2] - path.get(i - 1)[2]);
+        }
+        return walked;
+    }
+
     @Test
     void goesRoundAWallTheShortestWay() {
         Grid g = new Blocks().fill(3, 64, -3, 3, 65, 3);
         List<int[]> path = found(g, new int[] {6, 63, 0});
         for (int[] s : path) assertTrue(s[0] != 3 || Math.abs(s[2]) > 3, "not through the wall");
         // Past the wall's end at z 4 in ten steps, four of them diagonal; none cuts the wall's corner.
-        assertEquals(11, path.size());
+        assertEquals(6 + 4 * Math.sqrt(2), walked(path), 1e-9);
+        // Round two walls along z -1: eight straight blocks, where a zigzag of as many steps walks further.
+        assertEquals(8, walked(found(new Blocks().fill(1, 64, 0, 1, 65, 1).fill(5, 64, 0, 5, 65, 5), new int[] {6, 63, 0})));
     }
 
     @Test
