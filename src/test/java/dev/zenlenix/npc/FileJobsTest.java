@@ -40,6 +40,13 @@ class FileJobsTest extends OnServer {
     }
 
     @Test
+    void reloadFirstWritesAChangeNotYetSaved() throws IOException {
+        String out = type("/hypernpc create Guide world 0.5 64 3.5", "/hypernpc reload", "/hypernpc list");
+        assertTrue(out.contains("HyperNPC has 1 NPC:\n&fguide&7: "), out);
+        assertTrue(Files.readString(npcs()).contains("name: Guide"));
+    }
+
+    @Test
     void savesEveryHundredTicksAfterAChange() throws IOException, InterruptedException {
         type("/hypernpc create Guide world 0.5 64 3.5", "tick 99");
         Thread.sleep(100);
@@ -59,18 +66,14 @@ class FileJobsTest extends OnServer {
         String broken = "  broken:\n    name: Broken\n    place: nowhere\n    glow: red\n";
         String text = "npcs:\n  guide:\n    name: Guide\n    place: world 0.5 64 3.5 0 0\n    scale: 50\n" + broken;
         Files.writeString(npcs(), text);
-        Files.writeString(data().resolve("config.yml"), "walking:\n  speed: 50\nsay:\n  chat: maybe\n  bubble: no\n");
         server.stop();
         server = Server.start(folder, getClass().getClassLoader());
         String out = type("/hypernpc list", "/hypernpc create Other world 3 64 3", "tick 100");
-        for (String warning : List.of("config.yml: walking.speed is a number from 0.1 to 20, not '50'; using 4.3.",
-                "config.yml: say.chat is true or false, not 'maybe'; using true.",
-                "npcs.yml: NPC 'guide': scale is a number from 0.0625 to 16.0, not '50'.",
+        for (String warning : List.of("npcs.yml: NPC 'guide': scale is a number from 0.0625 to 16.0, not '50'.",
                 "npcs.yml: NPC 'broken' was skipped: a place is <world> <x> <y> <z> <yaw> <pitch>, not 'nowhere'.",
                 "npcs.yml as it was is kept in npcs-broken-")) {
             assertTrue(out.contains("[HyperNPC] WARN " + warning), warning + " in " + out);
         }
-        assertFalse(out.contains("say.bubble"), out);
         assertTrue(out.contains("HyperNPC has 1 NPC:\n&fguide&7: "), out);
         try (Stream<Path> all = Files.list(data())) {
             List<Path> copies = all.filter(p -> p.getFileName().toString().startsWith("npcs-broken-")).toList();

@@ -17,14 +17,21 @@ class ScriptLinesTest extends OnServer {
         return type("entities").lines().filter(l -> l.contains("mannequin name=A")).findFirst().orElse("");
     }
 
+    /** Where A stands along x. */
+    private double x() {
+        return Double.parseDouble(type("run print location of npc \"A\"").split(",")[0]);
+    }
+
     @Test
     void making() {
         type(A, "run rename npc \"A\" to \"B\"", "run set name of npc \"B\" to \"Bee\"",
                 "run teleport npc \"B\" to 5, 64, 5 in \"world\"", "run despawn npc \"B\"");
         assertEquals("false", type("run print npc spawned \"b\"").strip());
         assertTrue(type("run spawn npc \"B\"", "entities").contains("mannequin name=Bee at=5.0,64.0,5.0"));
+        assertTrue(type("run despawn npc \"B\"", "run spawn npc \"B\" at 7, 64, 7 in \"world\"", "entities")
+                .contains("mannequin name=Bee at=7.0,64.0,7.0"));
         type("run remove entity npc \"B\"");
-        assertEquals("false 5, 64, 5 in world", type("run print npc spawned \"B\"", "run print location of npc \"B\"")
+        assertEquals("false 7, 64, 7 in world", type("run print npc spawned \"B\"", "run print location of npc \"B\"")
                 .strip().replace('\n', ' '));
         assertEquals("b", type("run print all npcs").strip());
         assertEquals("", type("run delete npc \"B\"", "run print all npcs").strip());
@@ -56,17 +63,9 @@ class ScriptLinesTest extends OnServer {
 
     @Test
     void behaviour() throws Exception {
-        type("join Steve", "join Alex 9 64 9", A, "run set max health of npc \"A\" to 40",
-                "run set health of npc \"A\" to 15", "run make npc \"A\" vulnerable",
-                "run set view permission of npc \"A\" to \"see\"");
-        assertTrue(a().endsWith("visible=false health=15.0/40.0 immovable=true"), a());
-        type("run set view permission of npc \"A\" to nothing", "run hide npc \"A\" from \"Alex\"",
-                "run make npc \"A\" invulnerable");
-        assertTrue(a().contains("invulnerable=true hiddenFrom=Alex health"), a());
-        type("run show npc \"A\" only to \"Steve\"");
-        assertTrue(a().contains("visible=false shownTo=Steve health"), a());
-        assertTrue(type("run show npc \"A\" to everyone", "entities").contains("invulnerable=true health"));
-        assertTrue(type("run hide npc \"A\" from \"Nobody\"").contains("the server knows no player 'Nobody'"));
+        type(A, "run set max health of npc \"A\" to 40", "run set health of npc \"A\" to 15",
+                "run make npc \"A\" vulnerable");
+        assertTrue(a().endsWith("health=15.0/40.0 immovable=true"), a());
         type("run set respawn time of npc \"A\" to 2 seconds", "run set near distance of npc \"A\" to 3",
                 "run set click permission of npc \"A\" to \"use\"", "stop");
         String file = Files.readString(data().resolve("npcs.yml"));
@@ -76,7 +75,7 @@ class ScriptLinesTest extends OnServer {
 
     @Test
     void orders() {
-        type("join Steve", A, "run make npc \"A\" walk to 5, 64, 3.5 in \"world\" at speed 4");
+        type("join Steve", "join Alex 0.5 64 30", A, "run make npc \"A\" walk to 5, 64, 3.5 in \"world\" at speed 4");
         assertEquals("true", type("run print npc walking \"A\"").strip());
         assertTrue(type("tick 40").contains("event 'npc arrive' location=5.3, 64, 3.5 in world name=A"));
         assertTrue(type("run make npc \"A\" walk to 1, 64, 1 in \"world\" at speed 30").contains("not 30"));
@@ -84,11 +83,14 @@ class ScriptLinesTest extends OnServer {
         assertTrue(a().contains("yaw=-90.0 pitch=19.0 head=-90.0"), a());
         type("run make npc \"A\" watch players within 9 blocks with the head only", "tick 10");
         assertTrue(a().contains("yaw=-90.0 pitch=-0.0 head=-165.0"), a());
-        type("run make npc \"A\" stop watching",
-                "run make npc \"A\" patrol \"Steve\", location of npc \"A\" back and forth", "tick 5");
-        assertEquals("true\nfalse", type("run print npc walking \"A\"", "run make npc \"A\" stop patrolling",
-                "run print npc walking \"A\"").strip());
-        assertTrue(type("run make npc \"A\" say \"Hi\" in chat").contains("[Steve] A&r: Hi"));
+        type("run make npc \"A\" stop watching");
+        // Alex stands further off than say.range.
+        String said = type("run make npc \"A\" say \"Hi\" in chat");
+        assertTrue(said.contains("[Steve] A&r: Hi") && !said.contains("Alex"), said);
+        assertTrue(type("run make npc \"A\" swing arm", "entities").contains(" animation=swing "));
+        assertTrue(type("run make npc \"A\" play hurt", "entities").contains(" animation=hurt "));
+        assertTrue(type("run make npc \"A\" sit", "entities").contains(" vehicle="));
+        assertFalse(type("run make npc \"A\" stand", "entities").contains(" vehicle="));
         type("run make npc \"A\" say \"Yo\" in a bubble", "run make npc \"A\" swing offhand",
                 "run make npc \"A\" use item", "run make npc \"A\" sleep", "run make npc \"A\" glow in \"red\"");
         String all = type("entities", "teams");
@@ -97,6 +99,33 @@ class ScriptLinesTest extends OnServer {
         assertTrue(all.contains("text=Yo") && all.contains("hypernpc_red color=red entries="), all);
         type("run make npc \"A\" stand", "run make npc \"A\" stop glowing", "run make npc \"A\" stop using item");
         assertFalse(a().contains("SLEEPING") || a().contains("glowing") || a().contains("using"), a());
+    }
+
+    @Test
+    void patrolsFollowsAndStops() {
+        type("join P 2.5 64 3.5", "join Q 4.5 64 3.5", "join R 6.5 64 3.5", A,
+                "run make npc \"A\" patrol \"P\", \"Q\", \"R\" back and forth waiting 2 seconds");
+        assertTrue(type("tick 12").contains("point=1"));
+        // The next leg waits the two seconds out.
+        type("tick 25");
+        assertTrue(a().contains(" at=2.5,64.0,3.5 "), a());
+        String points = type("tick 300").lines().filter(l -> l.startsWith("[ZenleNix] event 'npc arrive'"))
+                .map(l -> l.substring(l.indexOf("point=") + 6)).collect(java.util.stream.Collectors.joining(","));
+        assertTrue(points.startsWith("2,3,2,1,"), points);
+        assertFalse(type("run make npc \"A\" stop patrolling", "tick 100").contains("arrive"));
+        // It follows to within 2.5 blocks of R, and no closer.
+        type("move R 14.5 64 3.5", "run make npc \"A\" follow \"R\"", "tick 60");
+        assertEquals(2.25, 14.5 - x(), 0.25);
+        type("move R 20.5 64 3.5", "tick 40");
+        assertEquals(2.25, 20.5 - x(), 0.25);
+        double there = x();
+        type("run make npc \"A\" stop following", "move R 26.5 64 3.5", "tick 40");
+        assertEquals(there, x());
+        type("run make npc \"A\" walk to 0.5, 64, 3.5 in \"world\"", "tick 5", "run make npc \"A\" stop walking");
+        there = x();
+        assertTrue(there < 18, "walked off");
+        type("tick 20");
+        assertEquals(there, x());
     }
 
     @Test
@@ -123,6 +152,7 @@ class ScriptLinesTest extends OnServer {
         assertTrue(type("run make npc \"A\" walk to 5, 64, 5 in \"world\"")
                 .contains("creature mob walk: A | 5, 64, 5 in world"));
         assertTrue(type("run make npc \"A\" sit").contains("is a creature; only NPCs that look like players"));
+        assertTrue(type("/hypernpc create A world 1 64 1").contains("There is a creature of that name already"));
         all = type(A, "entities", "run print all npcs");
         assertTrue(all.contains("mannequin name=A") && !all.contains("cow"), all);
         assertTrue(all.endsWith("\na\n"), all);

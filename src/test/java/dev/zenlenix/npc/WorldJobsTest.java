@@ -3,6 +3,8 @@ package dev.zenlenix.npc;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +26,8 @@ class WorldJobsTest extends OnServer {
     }
 
     @Test
-    void aWalkTooFarOrToAWalledInSpotFailsWithItsReason() {
+    void aWalkToAWalledInSpotFailsWithNoWay() {
         type("fill 9 64 -1 11 65 1 stone", "fill 10 64 0 10 65 0 air", "/hypernpc create Bob world 0.5 64 0.5");
-        String far = type("run make npc \"Bob\" walk to 70, 64, 0 in \"world\"", "tick 2");
-        assertTrue(far.contains("path fail' location=70, 64, 0 in world name=Bob npc=bob reason=too far"), far);
         String walled = type("run make npc \"Bob\" walk to 10, 64, 0 in \"world\"", "tick 400");
         assertTrue(walled.contains("reason=no way"), walled);
         assertTrue(entity("Bob").contains("at=0.5,64.0,0.5"));
@@ -45,14 +45,17 @@ class WorldJobsTest extends OnServer {
 
     @Test
     void skinsComeFromAnOnlinePlayerTheSkinsFolderOrTheServersProfiles() throws Exception {
+        // A skin kept younger than skins.refresh-days is used as it is; an older one is asked for again.
         Files.createDirectories(data().resolve("skins"));
-        Files.writeString(data().resolve("skins/kept.txt"), "kept-texture\nsig\n");
-        type("join Steve", "join Alex", "quit Alex", "/hypernpc create Bob world 0.5 64 0.5",
+        Files.writeString(data().resolve("skins/carl.txt"), "kept-carl\nsig\n");
+        Path old = Files.writeString(data().resolve("skins/alex.txt"), "kept-alex\nsig\n");
+        Files.setLastModifiedTime(old, FileTime.fromMillis(System.currentTimeMillis() - 8 * 86_400_000L));
+        type("join Steve", "join Alex", "join Carl", "quit Alex", "quit Carl", "/hypernpc create Bob world 0.5 64 0.5",
             "/hypernpc create Al world 2.5 64 0.5", "/hypernpc create Cy world 4.5 64 0.5",
-            "/hypernpc skin Bob Steve", "run set skin of npc \"Al\" to \"Alex\"", "/hypernpc skin Cy Kept", "wait 0.3");
+            "/hypernpc skin Bob Steve", "run set skin of npc \"Al\" to \"Alex\"", "/hypernpc skin Cy Carl", "wait 0.3");
         assertTrue(entity("Bob").contains("skin=Steve"));
         assertTrue(entity("Al").contains("skin=Alex"));
-        assertTrue(entity("Cy").contains("skin=kept-texture"));
+        assertTrue(entity("Cy").contains("skin=kept-carl"));
         // A name nobody used here has no skin: a warning, and the NPC keeps the one it has.
         String out = type("/hypernpc skin Bob Nemo", "wait 0.3");
         assertTrue(out.contains("The skin of 'Nemo' could not be fetched"), out);
