@@ -63,7 +63,8 @@ class ScriptLinesTest extends OnServer {
 
     @Test
     void behaviour() throws Exception {
-        type(A, "run set max health of npc \"A\" to 40", "run set health of npc \"A\" to 15",
+        // A new max health keeps the health the NPC has.
+        type(A, "run set health of npc \"A\" to 15", "run set max health of npc \"A\" to 40",
                 "run make npc \"A\" vulnerable");
         assertTrue(a().endsWith("health=15.0/40.0 immovable=true"), a());
         type("run set respawn time of npc \"A\" to 2 seconds", "run set near distance of npc \"A\" to 3",

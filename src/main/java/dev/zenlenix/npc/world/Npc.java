@@ -896,11 +896,12 @@ public final class Npc {
         // Invulnerability is the reverse of vulnerable.
         m.setInvulnerable(!data.vulnerable);
         AttributeInstance max = m.getAttribute(Attribute.MAX_HEALTH);
-        // Maximum health is only written when it differs, and current health is clamped to the new
-        // maximum.
+        // Maximum health is only written when it differs. A body at full health, as a new one is,
+        // stays full; otherwise current health is clamped to the new maximum.
         if (max != null && max.getBaseValue() != data.maxHealth) {
+            boolean full = m.getHealth() >= max.getValue();
             max.setBaseValue(data.maxHealth);
-            m.setHealth(Math.min(data.maxHealth, max.getValue()));
+            m.setHealth(full ? max.getValue() : Math.min(m.getHealth(), max.getValue()));
         }
         // Health kept from a lost body is restored once, no higher than maxHealth, then cleared so
         // later calls do not restore it again.
