@@ -1,7 +1,8 @@
 /*
  * Sets an entity's head yaw through the server's own entity object, reached by reflection. Both
- * methods are looked up from the first entity passed in and then reused. After any failure, broken
- * stays true and every later call returns false without trying again.
+ * methods are looked up from the entity passed in and reused while later entities and their
+ * handles belong to the classes that declare them. After any failure, broken stays true and every
+ * later call returns false without trying again.
  */
 package dev.zenlenix.npc.world;
 
@@ -22,11 +23,11 @@ final class HeadTurn {
             return false;
         }
         try {
-            if (handle == null) {
+            if (handle == null || !handle.getDeclaringClass().isInstance(e)) {
                 handle = e.getClass().getMethod("getHandle");
             }
             Object nms = handle.invoke(e);
-            if (setHead == null) {
+            if (setHead == null || !setHead.getDeclaringClass().isInstance(nms)) {
                 setHead = nms.getClass().getMethod("setYHeadRot", float.class);
             }
             setHead.invoke(nms, yaw);
