@@ -111,8 +111,8 @@ public final class Route {
             final int leg = points.get(Math.min(next, end - 1)).leg;
             // The route now ends just after the current spot's centre point, or after the point
             // being walked to if that lies past the centre, such as the final offset point; min
-            // keeps end within the list.
-            end = Math.min(Math.max(next, middle[leg]) + 1, points.size());
+            // never moves end further, so a route already walked is not lengthened.
+            end = Math.min(Math.max(next, middle[leg]) + 1, end);
             return spots.get(leg);
         }
         return null;
