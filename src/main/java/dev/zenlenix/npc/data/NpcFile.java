@@ -45,7 +45,7 @@ public final class NpcFile {
         YamlConfiguration y = new YamlConfiguration();
         // Both parse and write use this, so a path such as skin+SEP+model means the key model
         // under skin, while an NPC key such as a.b stays one key instead of becoming b under a.
-        y.options().pathSeparator('\u001F');
+        y.options().pathSeparator(SEP);
         return y;
     }
 
@@ -224,7 +224,7 @@ public final class NpcFile {
     }
 
     /**
-     * Must match the separator set in yaml(), which repeats the same literal.
+     * The path separator that yaml() sets.
      */
     private static final char SEP = '\u001F';
 

@@ -24,7 +24,7 @@ final class BlockGrid implements Grid {
      * Returned for positions in chunks that are not loaded, without loading the chunk; such
      * positions are always marked as danger.
      */
-    private static final Cell NOWHERE = new Cell(99, true);
+    private static final Cell NOWHERE = new Cell(UNLOADED, true);
     private final World world;
     private final Map<Long, Cell> seen;
 
