@@ -35,8 +35,8 @@ public final class NpcSyntax {
      */
     private static final List<String> POSES = List.of("sneak", "sit", "sleep", "swim", "glide", "stand");
     /**
-     * Number of word positions nounAfter scans, starting at its from offset. A sentence whose
-     * marker word sits farther out is not matched at all.
+     * Number of word positions nounAfter and verb scan, starting at their first offset. A sentence
+     * whose marker word sits farther out is not matched at all.
      */
     private static final int REACH = 10;
 
@@ -582,7 +582,7 @@ public final class NpcSyntax {
         // Scans positions 3 to 12 for any of the phrases, so the NPC value may span several
         // tokens; for example, "make npc "Bob" walk to ..." has "walk" at 3. A phrase starting
         // after position 12 is not matched.
-        for (int i = 3; i < 3 + 10; i++) {
+        for (int i = 3; i < 3 + REACH; i++) {
             for (String p : phrases) {
                 if (wordsAt(r, i, p)) {
                     return true;

@@ -115,7 +115,7 @@ final class Parse {
         return ctx -> {
             Object v = amount.eval(ctx);
             // A DurationValue already carries seconds, so any unit word is ignored for it.
-            return v instanceof DurationValue d ? (Object) d.seconds() : (Object) (number(v, "A time") * unit);
+            return v instanceof DurationValue d ? d.seconds() : number(v, "A time") * unit;
         };
     }
 
@@ -149,7 +149,7 @@ final class Parse {
         }
         // Bare words up to "at" or the end of the line form the creature's name
         StringBuilder name = new StringBuilder();
-        for (; word != null && !word.equals("at"); ) {
+        while (word != null && !word.equals("at")) {
             String next = r.wordAfterLast(word);
             r.expectWord(word);
             name.append(name.length() == 0 ? "" : " ").append(word);
