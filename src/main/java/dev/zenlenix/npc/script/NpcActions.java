@@ -9,23 +9,36 @@
  */
 package dev.zenlenix.npc.script;
 
+import dev.zenlenix.api.ZenleNixAPI;
 import dev.zenlenix.lang.Colors;
 import dev.zenlenix.lang.ScriptException;
 import dev.zenlenix.lang.Values;
 import dev.zenlenix.npc.data.NpcData;
 import dev.zenlenix.npc.data.Place;
+import dev.zenlenix.npc.world.Npc;
 import dev.zenlenix.npc.world.NpcManager;
 import dev.zenlenix.npc.world.Skins;
 import dev.zenlenix.runtime.EntityValue;
 import dev.zenlenix.runtime.ExecutionContext;
+import dev.zenlenix.runtime.ItemValue;
 import dev.zenlenix.runtime.LocationValue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * The statements and expressions behind the NPC syntax. They work on NPCs that
@@ -64,7 +77,7 @@ final class NpcActions {
      * An entity value is matched only by its id, never by its name. Any other non-null value is
      * read as text and looked up by name, and null gives null without touching the manager.
      */
-    private dev.zenlenix.npc.world.Npc find(Object value) {
+    private Npc find(Object value) {
         if (value instanceof EntityValue e) return manager().byEntity(e.id);
         return value == null ? null : manager().byName(Values.text(value));
     }
@@ -102,7 +115,7 @@ final class NpcActions {
     }
 
     /** Runs {@code then} for the NPC the value names, and warns when it names none. */
-    private void with(ExecutionContext ctx, Object value, Consumer<dev.zenlenix.npc.world.Npc> then) {
+    private void with(ExecutionContext ctx, Object value, Consumer<Npc> then) {
         with(ctx, value, then, null);
     }
 
@@ -111,12 +124,12 @@ final class NpcActions {
      * character that looks like a creature is handed to {@code creature}
      * instead; without that, or without any character, a warning is given.
      */
-    private void with(ExecutionContext ctx, Object value, Consumer<dev.zenlenix.npc.world.Npc> then,
+    private void with(ExecutionContext ctx, Object value, Consumer<Npc> then,
                       Consumer<EntityValue> creature) {
         // The lookup and the action run together inside Script.run, so the NPC is found at the
         // moment the work is done.
         Script.run(() -> {
-            dev.zenlenix.npc.world.Npc n = find(value);
+            Npc n = find(value);
             if (n != null) {
                 then.accept(n);
                 return;
@@ -144,7 +157,7 @@ final class NpcActions {
 
     /** Changes a part of an NPC, keeps it, and makes the world match it again. */
     private void change(ExecutionContext ctx, Object npc, Consumer<NpcData> change,
-                        Consumer<dev.zenlenix.npc.world.Npc> show) {
+                        Consumer<Npc> show) {
         // The data is changed first, the manager is marked with touch, and only then does show
         // run, so show always reapplies from the new data.
         with(ctx, npc, n -> {
@@ -167,7 +180,7 @@ final class NpcActions {
         String text = Values.str(name);
         // The kind is trimmed and lower-cased, so " Player " counts as a person; a null or blank
         // kind also makes a person.
-        String as = kind == null ? "" : Values.text(kind).trim().toLowerCase(java.util.Locale.ROOT);
+        String as = kind == null ? "" : Values.text(kind).trim().toLowerCase(Locale.ROOT);
         boolean person = as.isEmpty() || as.equals("player") || as.equals("mannequin");
         Script.run(() -> {
             // A null name gives an empty key, and so the same warning as a name that
@@ -184,7 +197,7 @@ final class NpcActions {
             catch (ScriptException e) { warn(ctx, "the NPC " + shown(text) + " was not made: " + e.getMessage()); return; }
             if (!person) {
                 // An NPC of the same name goes.
-                dev.zenlenix.npc.world.Npc mine = manager().byName(text);
+                Npc mine = manager().byName(text);
                 // Here the NPC of that name is deleted through the manager before the host is
                 // asked to make the creature.
                 if (mine != null) manager().delete(mine);
@@ -200,7 +213,7 @@ final class NpcActions {
                 manager().tookOver(key);
                 ctx.host.act(ctx, "npc delete", new Object[]{text});
             }
-            dev.zenlenix.npc.world.Npc n = manager().create(text, at);
+            Npc n = manager().create(text, at);
             // Clearing the creature key makes last() fall back to the manager; lastSummoned is
             // null when the new NPC has no entity in the world.
             lastCreature = null;
@@ -216,7 +229,7 @@ final class NpcActions {
         // An NPC is deleted through the manager. Otherwise only a name goes to the host, so an
         // entity value that is not an NPC is ignored without a warning.
         Script.run(() -> {
-            dev.zenlenix.npc.world.Npc n = find(npc);
+            Npc n = find(npc);
             if (n != null) manager().delete(n);
             else if (npc != null && !(npc instanceof EntityValue))
                 ctx.host.act(ctx, "npc delete", new Object[]{Values.text(npc)});
@@ -256,7 +269,7 @@ final class NpcActions {
         Script.run(() -> {
             // An NPC is despawned and keeps its record. Otherwise whatever creature gives, null
             // included, is handed to the host without a warning.
-            dev.zenlenix.npc.world.Npc n = find(npc);
+            Npc n = find(npc);
             if (n != null) manager().despawn(n);
             else ctx.host.act(ctx, "remove entity", new Object[]{creature(ctx, npc)});
         });
@@ -324,34 +337,34 @@ final class NpcActions {
     void skinModel(ExecutionContext ctx, Object npc, Object model) {
         // The model is checked before any NPC is looked up, so a bad model warns and changes
         // nothing, even for a name that names no NPC.
-        String m = Values.text(model).trim().toLowerCase(java.util.Locale.ROOT);
+        String m = Values.text(model).trim().toLowerCase(Locale.ROOT);
         if (!NpcData.MODELS.contains(m)) {
             warn(ctx, "a skin model is slim, wide or default, not " + shown(model)); return;
         }
-        change(ctx, npc, d -> d.skinModel = m, dev.zenlenix.npc.world.Npc::applyProfile);
+        change(ctx, npc, d -> d.skinModel = m, Npc::applyProfile);
     }
 
     void mainHand(ExecutionContext ctx, Object npc, Object hand) {
         // The hand must read exactly left or right after trimming and lower-casing; leftHanded is
         // true only for "left".
-        String h = Values.text(hand).trim().toLowerCase(java.util.Locale.ROOT);
+        String h = Values.text(hand).trim().toLowerCase(Locale.ROOT);
         if (!h.equals("left") && !h.equals("right")) {
             warn(ctx, "a main hand is left or right, not " + shown(hand)); return;
         }
-        change(ctx, npc, d -> d.leftHanded = h.equals("left"), dev.zenlenix.npc.world.Npc::applyHand);
+        change(ctx, npc, d -> d.leftHanded = h.equals("left"), Npc::applyHand);
     }
 
     void description(ExecutionContext ctx, Object npc, Object text) {
         // A null text clears the description. Setting one always makes it visible again, undoing
         // an earlier hide.
         change(ctx, npc, d -> { d.description = text == null ? null : Values.str(text);
-            d.descriptionHidden = false; }, dev.zenlenix.npc.world.Npc::applyDescription);
+            d.descriptionHidden = false; }, Npc::applyDescription);
     }
 
     void scale(ExecutionContext ctx, Object npc, Object scale) {
         // Accepted scales run from 0.0625, a sixteenth, up to 16 times the normal size.
         double s = Parse.between(scale, "A scale", 0.0625, 16.0);
-        change(ctx, npc, d -> d.scale = s, dev.zenlenix.npc.world.Npc::applyScale);
+        change(ctx, npc, d -> d.scale = s, Npc::applyScale);
     }
 
     /**
@@ -384,21 +397,21 @@ final class NpcActions {
         // becomes air so the slot is emptied, and entities that are not living or have no
         // equipment are left alone.
         with(ctx, npc, n -> n.equip(slot, stack(item)), c -> creatureEntity(c, e -> {
-            if (e instanceof org.bukkit.entity.LivingEntity l && l.getEquipment() != null) {
-                org.bukkit.inventory.ItemStack s = stack(item);
-                l.getEquipment().setItem(dev.zenlenix.npc.world.Npc.slotOf(slot),
-                        s == null ? new org.bukkit.inventory.ItemStack(org.bukkit.Material.AIR) : s);
+            if (e instanceof LivingEntity l && l.getEquipment() != null) {
+                ItemStack s = stack(item);
+                l.getEquipment().setItem(Npc.slotOf(slot),
+                        s == null ? new ItemStack(Material.AIR) : s);
             }
         }));
     }
 
     /** The item a value stands for: an item stack as it is, or one built from an item value. */
-    private static org.bukkit.inventory.ItemStack stack(Object item) {
+    private static ItemStack stack(Object item) {
         // Null passes through as no item, and an ItemStack is returned as given; any other value
         // is converted, and one that converts to nothing throws a ScriptException.
-        if (item == null || item instanceof org.bukkit.inventory.ItemStack) return (org.bukkit.inventory.ItemStack) item;
-        dev.zenlenix.runtime.ItemValue v = dev.zenlenix.runtime.ItemValue.of(item);
-        org.bukkit.inventory.ItemStack s = v == null ? null : dev.zenlenix.api.ZenleNixAPI.stack(v);
+        if (item == null || item instanceof ItemStack) return (ItemStack) item;
+        ItemValue v = ItemValue.of(item);
+        ItemStack s = v == null ? null : ZenleNixAPI.stack(v);
         if (s == null) throw new ScriptException("Expected an item but got " + shown(item));
         return s;
     }
@@ -409,11 +422,11 @@ final class NpcActions {
 
     void addLine(ExecutionContext ctx, Object npc, Object text) {
         // The hologram lines are redrawn through applyName, the same call that redraws the name.
-        change(ctx, npc, d -> d.hologram.add(Values.str(text)), dev.zenlenix.npc.world.Npc::applyName);
+        change(ctx, npc, d -> d.hologram.add(Values.str(text)), Npc::applyName);
     }
 
     void clearLines(ExecutionContext ctx, Object npc) {
-        change(ctx, npc, d -> d.hologram.clear(), dev.zenlenix.npc.world.Npc::applyName);
+        change(ctx, npc, d -> d.hologram.clear(), Npc::applyName);
     }
 
     /**
@@ -423,7 +436,7 @@ final class NpcActions {
     void setLine(ExecutionContext ctx, Object npc, Object line, Object text, boolean remove) {
         int i = (int) Parse.number(line, "A line's number");
         with(ctx, npc, n -> {
-            java.util.List<String> all = n.data().hologram;
+            List<String> all = n.data().hologram;
             // Lines count from 1. With three lines, setting accepts 1 to 4, where 4 appends a
             // line, while removing accepts only 1 to 3.
             if (i < 1 || i > all.size() + (remove ? 0 : 1))
@@ -448,13 +461,13 @@ final class NpcActions {
         // The colour is lower-cased, spaces become underscores and grey becomes gray, so "Dark
         // Grey" turns into "dark_gray" before NpcManager checks it.
         String c = colour == null ? null
-                : Values.text(colour).trim().toLowerCase(java.util.Locale.ROOT).replace(' ', '_').replace("grey", "gray");
+                : Values.text(colour).trim().toLowerCase(Locale.ROOT).replace(' ', '_').replace("grey", "gray");
         // A null or empty colour skips the check and is stored as it is.
         if (c != null && !c.isEmpty() && !NpcManager.isGlowColour(c)) {
             warn(ctx, "an NPC glows in one of the game's sixteen colours, such as \"red\" or "
                     + "\"dark aqua\", not " + shown(colour)); return;
         }
-        change(ctx, npc, d -> d.glow = c, dev.zenlenix.npc.world.Npc::applyGlow);
+        change(ctx, npc, d -> d.glow = c, Npc::applyGlow);
     }
 
     /** Puts an NPC into the posture the verb names; anything else makes it stand. */
@@ -478,7 +491,7 @@ final class NpcActions {
         double h = Parse.between(health, "Health", 0.0, 1024.0);
         with(ctx, npc, n -> { if (n.entity() != null)
             n.entity().setHealth(Math.min(h, n.data().maxHealth)); }, c -> creatureEntity(c, e -> {
-            if (e instanceof org.bukkit.entity.LivingEntity l)
+            if (e instanceof LivingEntity l)
                 l.setHealth(Math.min(h, l.getMaxHealth()));
         }));
     }
@@ -492,14 +505,14 @@ final class NpcActions {
             manager().touch();
             n.applyCombat();
         }, c -> creatureEntity(c, e -> {
-            if (e instanceof org.bukkit.entity.LivingEntity l)
+            if (e instanceof LivingEntity l)
                 l.setMaxHealth(h);
         }));
     }
 
     void vulnerable(ExecutionContext ctx, Object npc, boolean on) {
         // The flag is stored and the NPC's combat settings are reapplied from the data.
-        change(ctx, npc, d -> d.vulnerable = on, dev.zenlenix.npc.world.Npc::applyCombat);
+        change(ctx, npc, d -> d.vulnerable = on, Npc::applyCombat);
     }
 
     void respawnTime(ExecutionContext ctx, Object npc, Object seconds) {
@@ -521,7 +534,7 @@ final class NpcActions {
         String p = permission == null || Values.text(permission).isBlank() ? null : Values.text(permission).trim();
         // Only "click" sets the click permission; any other word sets the view permission.
         change(ctx, npc, d -> { if (which.equals("click")) d.clickPermission = p;
-            else d.viewPermission = p; }, dev.zenlenix.npc.world.Npc::applyVisibility);
+            else d.viewPermission = p; }, Npc::applyVisibility);
     }
 
     // =====================================================================
@@ -531,31 +544,31 @@ final class NpcActions {
     void hide(ExecutionContext ctx, Object npc, Object who) {
         // Players are resolved and checked before the NPC is looked up, so an unknown player warns
         // without touching the NPC.
-        java.util.List<java.util.UUID> players = Script.players(ctx, who);
+        List<UUID> players = Script.players(ctx, who);
         if (nobody(ctx, players, who)) return;
         // Hiding also takes the player off the only-for set when one exists, so a player who is
         // hidden is never also a listed viewer.
-        change(ctx, npc, d -> { for (java.util.UUID id : players) {
+        change(ctx, npc, d -> { for (UUID id : players) {
             d.hiddenFrom.add(id.toString());
             if (d.onlyFor != null) d.onlyFor.remove(id.toString()); } },
-                dev.zenlenix.npc.world.Npc::applyVisibility);
+                Npc::applyVisibility);
     }
 
     /** Shows to the named players again; {@code only} makes the character theirs alone. */
     void show(ExecutionContext ctx, Object npc, Object who, boolean only) {
-        java.util.List<java.util.UUID> players = Script.players(ctx, who);
+        List<UUID> players = Script.players(ctx, who);
         if (nobody(ctx, players, who)) return;
         change(ctx, npc, d -> {
             // With only, the old set is replaced by a fresh one holding just these players.
             // Without it, players join an existing set, and a null set stays null.
-            if (only) d.onlyFor = new java.util.LinkedHashSet<>();
-            for (java.util.UUID id : players) { d.hiddenFrom.remove(id.toString());
+            if (only) d.onlyFor = new LinkedHashSet<>();
+            for (UUID id : players) { d.hiddenFrom.remove(id.toString());
                 if (d.onlyFor != null) d.onlyFor.add(id.toString()); }
-        }, dev.zenlenix.npc.world.Npc::applyVisibility);
+        }, Npc::applyVisibility);
     }
 
     /** Warns and says so when the value names no player; {@code "*"} never warns. */
-    private static boolean nobody(ExecutionContext ctx, java.util.List<java.util.UUID> players, Object who) {
+    private static boolean nobody(ExecutionContext ctx, List<UUID> players, Object who) {
         // When the value is "*" and the list is empty, no warning is given and the change still
         // runs, touching and reapplying the NPC with no player altered.
         if (players.isEmpty() && !"*".equals(who)) {
@@ -568,7 +581,7 @@ final class NpcActions {
     void showEveryone(ExecutionContext ctx, Object npc) {
         // Dropping the only-for set and every hide at once leaves the character visible to all.
         change(ctx, npc, d -> { d.onlyFor = null; d.hiddenFrom.clear(); },
-                dev.zenlenix.npc.world.Npc::applyVisibility);
+                Npc::applyVisibility);
     }
 
     // =====================================================================
@@ -591,17 +604,17 @@ final class NpcActions {
                 c -> ctx.host.act(ctx, "mob walk", new Object[]{c, Script.value(Script.location(ctx, where))}));
     }
 
-    void patrol(ExecutionContext ctx, Object npc, java.util.List<Object> places, boolean back,
+    void patrol(ExecutionContext ctx, Object npc, List<Object> places, boolean back,
                 Object wait, Object speed) {
         double s = speed(speed);
         // A missing wait means 0 seconds; a written one may run from 0 to a million seconds.
         double w = wait == null ? 0.0 : Parse.between(wait, "A wait", 0.0, 1e6);
         with(ctx, npc, n -> {
-            java.util.List<Location> all = new java.util.ArrayList<>();
+            List<Location> all = new ArrayList<>();
             // A place that is itself a list is opened one level, so [a, [b, c]] gives the three
             // places a, b and c.
-            for (Object p : places) for (Object each : p instanceof java.util.List<?> list
-                    ? list : java.util.Collections.singletonList(p)) all.add(Script.location(ctx, each));
+            for (Object p : places) for (Object each : p instanceof List<?> list
+                    ? list : Collections.singletonList(p)) all.add(Script.location(ctx, each));
             // The count is taken after the lists are opened, so a single list of two places is
             // enough.
             if (all.size() < 2) warn(ctx, "a patrol needs two or more places");
@@ -623,7 +636,7 @@ final class NpcActions {
             // value with its lower-case type and no name.
             ctx.host.act(ctx, "mob follow", new Object[]{c,
                     e instanceof Player p ? p.getName()
-                            : new EntityValue(e.getUniqueId(), e.getType().name().toLowerCase(java.util.Locale.ROOT), null)});
+                            : new EntityValue(e.getUniqueId(), e.getType().name().toLowerCase(Locale.ROOT), null)});
         });
     }
 
@@ -653,7 +666,7 @@ final class NpcActions {
             // its eyes when it is living and by its feet when it is not.
             if (where instanceof LocationValue) to = Script.location(ctx, where);
             else { Entity e = Script.entity(ctx, where);
-                to = e instanceof org.bukkit.entity.LivingEntity l ? l.getEyeLocation() : e.getLocation(); }
+                to = e instanceof LivingEntity l ? l.getEyeLocation() : e.getLocation(); }
             n.lookAt(to);
         }, c -> ctx.host.act(ctx, "look at", new Object[]{c,
                 where instanceof EntityValue ? where : Script.value(Script.location(ctx, where))}));
@@ -680,7 +693,7 @@ final class NpcActions {
                     ? (manager().settings().sayBubble() || typed || seconds != null) : bubbleOnly;
             if (chat) {
                 // "&r" keeps the name's colours from running into the message.
-                String line = dev.zenlenix.lang.Colors.apply(
+                String line = Colors.apply(
                         n.data().name.replace("\\n", " ").replace('\n', ' ') + "&r: " + t);
                 // Only the players the manager lists as hearers get the chat line.
                 for (Player p : manager().hearers(n)) p.sendMessage(line);
@@ -696,7 +709,7 @@ final class NpcActions {
             double r = manager().settings().sayRange();
             for (Player p : e.getWorld().getPlayers())
                 if (p.getLocation().distanceSquared(e.getLocation()) <= r * r)
-                    p.sendMessage(dev.zenlenix.lang.Colors.apply(c + "&r: " + t));
+                    p.sendMessage(Colors.apply(c + "&r: " + t));
         }));
     }
 
@@ -713,7 +726,7 @@ final class NpcActions {
                 case "swing" -> m.swingMainHand();
                 case "swing off" -> m.swingOffHand();
                 case "hurt" -> m.playHurtAnimation(0);
-                case "use" -> m.startUsingItem(org.bukkit.inventory.EquipmentSlot.HAND);
+                case "use" -> m.startUsingItem(EquipmentSlot.HAND);
                 default -> m.clearActiveItem();
             }
         }, what.equals("swing") ? (c -> ctx.host.act(ctx, "swing", new Object[]{c})) : null);
@@ -728,7 +741,7 @@ final class NpcActions {
         // A creature's key wins while it is set; creating an NPC clears it, and then the manager's
         // last NPC is named.
         if (lastCreature != null) return lastCreature;
-        dev.zenlenix.npc.world.Npc n = manager().last();
+        Npc n = manager().last();
         return n == null ? null : n.key();
     }
 
@@ -736,8 +749,8 @@ final class NpcActions {
         // The NPC keys come first, and the host's creature names follow them only when creatures
         // is true.
         return Script.sync(() -> {
-            java.util.List<Object> out = new java.util.ArrayList<>();
-            for (dev.zenlenix.npc.world.Npc n : manager().all()) out.add(n.key());
+            List<Object> out = new ArrayList<>();
+            for (Npc n : manager().all()) out.add(n.key());
             if (creatures) out.addAll(Values.toList(ctx.host.query(ctx, "npc names", new Object[0])));
             return out;
         });
@@ -748,7 +761,7 @@ final class NpcActions {
         // An NPC's own key wins. Otherwise the text is reduced with NpcManager.key and returned
         // only when the host lists it, and null means no character has that name.
         return Script.sync(() -> {
-            dev.zenlenix.npc.world.Npc n = find(name);
+            Npc n = find(name);
             if (n != null) return n.key();
             String key = name == null ? "" : NpcManager.key(Values.text(name));
             return isCreature(ctx, key) ? key : null;
@@ -756,7 +769,7 @@ final class NpcActions {
     }
 
     Object spawned(ExecutionContext ctx, Object npc) {
-        return Script.sync(() -> { dev.zenlenix.npc.world.Npc n = find(npc);
+        return Script.sync(() -> { Npc n = find(npc);
             // For an NPC, spawned means its entity is in the world; for anything else, it means
             // the host gives a creature entity for the name.
             return n != null ? n.entity() != null
@@ -765,11 +778,11 @@ final class NpcActions {
 
     Object walking(ExecutionContext ctx, Object npc) {
         // Only NPCs can be walking; a creature or an unknown name always gives false.
-        return Script.sync(() -> { dev.zenlenix.npc.world.Npc n = find(npc); return n != null && manager().walking(n); });
+        return Script.sync(() -> { Npc n = find(npc); return n != null && manager().walking(n); });
     }
 
     /** The NPC's entity as a script value, or {@code null} when it is not in the world. */
-    private static EntityValue entityValue(dev.zenlenix.npc.world.Npc n) {
+    private static EntityValue entityValue(Npc n) {
         var m = n.entity();
         // NPC entities are always reported as mannequins, carrying the NPC's plain name.
         return m == null ? null : new EntityValue(m.getUniqueId(), "mannequin", n.plainName());
@@ -777,14 +790,14 @@ final class NpcActions {
 
     /** The character as an entity value. */
     Object npcEntity(ExecutionContext ctx, Object npc) {
-        return Script.sync(() -> { dev.zenlenix.npc.world.Npc n = find(npc);
+        return Script.sync(() -> { Npc n = find(npc);
             // A creature is returned as the host's entity value, and null when neither an NPC nor
             // a creature matches.
             return n != null ? entityValue(n) : creature(ctx, npc); });
     }
 
     Object read(ExecutionContext ctx, Object npc, String what) {
-        return Script.sync(() -> { dev.zenlenix.npc.world.Npc n = find(npc);
+        return Script.sync(() -> { Npc n = find(npc);
             // A character that looks like a creature has a name and a place too.
             if (n == null) { EntityValue c = creature(ctx, npc);
                 Entity e = c == null ? null : Bukkit.getEntity(c.id);
@@ -802,7 +815,7 @@ final class NpcActions {
     }
 
     Object nearest(ExecutionContext ctx, Object where) {
-        return Script.sync(() -> { java.util.List<dev.zenlenix.npc.world.Npc> near =
+        return Script.sync(() -> { List<Npc> near =
                 manager().near(Script.location(ctx, where), Double.MAX_VALUE);
             return near.isEmpty() ? null : near.get(0).key(); });
     }
@@ -811,8 +824,8 @@ final class NpcActions {
         // The distance is parsed before the sync call, with no bounds, and goes straight to the
         // manager's near.
         double r = Parse.number(blocks, "A distance");
-        return Script.sync(() -> { java.util.List<Object> out = new java.util.ArrayList<>();
-            for (dev.zenlenix.npc.world.Npc n : manager().near(Script.location(ctx, where), r)) out.add(n.key());
+        return Script.sync(() -> { List<Object> out = new ArrayList<>();
+            for (Npc n : manager().near(Script.location(ctx, where), r)) out.add(n.key());
             return out; });
     }
 }

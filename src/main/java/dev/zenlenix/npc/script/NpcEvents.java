@@ -8,7 +8,9 @@ package dev.zenlenix.npc.script;
 
 import dev.zenlenix.api.ZenleNixAPI;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /** Registers and fires the NPC lifecycle + interaction events so .hps can react.
@@ -32,7 +34,7 @@ public final class NpcEvents {
     /** Fire an event: builds its locals (npc, name and the extra key/value pairs,
      *  skipping null values), then fires the `hyper…` form (plus the bare form when shared). */
     public void fire(String event, String key, String name, UUID player, Object... more) {
-        java.util.Map<String, Object> locals = new java.util.HashMap<>();
+        Map<String, Object> locals = new HashMap<>();
         locals.put("npc", key); locals.put("name", name);
         // Reads more as key, value pairs, so {"damage", 4.0, "cause", null} adds only damage=4.0;
         // an odd last element is ignored.
