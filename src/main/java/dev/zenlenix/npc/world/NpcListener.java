@@ -13,7 +13,12 @@ import dev.zenlenix.runtime.EntityValue;
 
 import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
 
+import java.util.Locale;
+import java.util.UUID;
+
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -27,6 +32,8 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.EntitiesLoadEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.persistence.PersistentDataType;
 
 /** Watches the world for whatever an NPC hears about. */
 public final class NpcListener implements Listener {
@@ -53,7 +60,7 @@ public final class NpcListener implements Listener {
     event.setCancelled(true);
     // Only the plain interact event with the main hand counts as the click.
     if (!(event instanceof PlayerInteractAtEntityEvent)
-        && event.getHand() == org.bukkit.inventory.EquipmentSlot.HAND) {
+        && event.getHand() == EquipmentSlot.HAND) {
       clicked(npc, event.getPlayer(), true);
     }
   }
@@ -97,7 +104,7 @@ public final class NpcListener implements Listener {
     if (npc == null) return;
     // A projectile's hit is credited to its shooter; damage with no entity behind it, such as a
     // fall, leaves this null.
-    org.bukkit.entity.Entity by =
+    Entity by =
         event instanceof EntityDamageByEntityEvent e ? attacker(e.getDamager()) : null;
     // The player argument is only set when the attacker is a player. The cause is made readable,
     // so ENTITY_ATTACK is sent as "entity attack". getFinalDamage is the amount after reductions.
@@ -111,7 +118,7 @@ public final class NpcListener implements Listener {
             "damage",
             event.getFinalDamage(),
             "cause",
-            event.getCause().name().toLowerCase(java.util.Locale.ROOT).replace('_', ' '),
+            event.getCause().name().toLowerCase(Locale.ROOT).replace('_', ' '),
             "attacker",
             value(by));
   }
@@ -138,7 +145,7 @@ public final class NpcListener implements Listener {
     if (npc == null) return;
     // getKiller only gives a player; for any other killer the last damage cause is checked for an
     // entity.
-    org.bukkit.entity.Entity by = event.getEntity().getKiller();
+    Entity by = event.getEntity().getKiller();
     if (by == null && event.getEntity().getLastDamageCause() instanceof EntityDamageByEntityEvent e)
       by = attacker(e.getDamager());
     // The NPC is told of its death before scripts hear of it.
@@ -157,15 +164,15 @@ public final class NpcListener implements Listener {
         && event
             .getEntity()
             .getPersistentDataContainer()
-            .has(manager.tag(), org.bukkit.persistence.PersistentDataType.STRING))
+            .has(manager.tag(), PersistentDataType.STRING))
       event.setCancelled(false);
   }
 
   /** An arrow leads to whoever fired it. */
-  private static org.bukkit.entity.Entity attacker(org.bukkit.entity.Entity damager) {
+  private static Entity attacker(Entity damager) {
     // When the shooter is not an entity, the projectile itself stays the attacker.
-    if (damager instanceof org.bukkit.entity.Projectile p
-        && p.getShooter() instanceof org.bukkit.entity.Entity shooter) return shooter;
+    if (damager instanceof Projectile p
+        && p.getShooter() instanceof Entity shooter) return shooter;
     return damager;
   }
 
@@ -221,19 +228,19 @@ public final class NpcListener implements Listener {
   /**
    * Null for a non-player and for null, since instanceof is false on null.
    */
-  private static java.util.UUID player(org.bukkit.entity.Entity e) {
+  private static UUID player(Entity e) {
     return e instanceof Player p ? p.getUniqueId() : null;
   }
 
   /**
    * The type is lowercased, so ZOMBIE becomes "zombie"; the name is only set for players.
    */
-  private static EntityValue value(org.bukkit.entity.Entity e) {
+  private static EntityValue value(Entity e) {
     return e == null
         ? null
         : new EntityValue(
             e.getUniqueId(),
-            e.getType().name().toLowerCase(java.util.Locale.ROOT),
+            e.getType().name().toLowerCase(Locale.ROOT),
             e instanceof Player p ? p.getName() : null);
   }
 }

@@ -11,7 +11,10 @@ package dev.zenlenix.npc.world;
 
 import dev.zenlenix.api.ZenleNixAPI;
 import dev.zenlenix.lang.Colors;
+import dev.zenlenix.npc.data.NpcData;
+import dev.zenlenix.npc.data.NpcFile;
 import dev.zenlenix.npc.data.NpcStore;
+import dev.zenlenix.npc.data.Place;
 import dev.zenlenix.npc.path.PathFinder;
 import dev.zenlenix.npc.script.NpcEvents;
 
@@ -21,15 +24,23 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
@@ -53,15 +64,15 @@ public final class NpcManager {
    */
   private static final int SLICE = 20;
   /** The marker naming the NPC a creature stands for. */
-  private static final org.bukkit.NamespacedKey CORE_MARK =
-      org.bukkit.NamespacedKey.fromString("zenlenix:npc");
+  private static final NamespacedKey CORE_MARK =
+      NamespacedKey.fromString("zenlenix:npc");
 
   private final Plugin plugin;
   /**
    * Marks entities this manager spawns; a persistent entity still carrying it is treated as a
    * leftover by sweep.
    */
-  private final org.bukkit.NamespacedKey tag;
+  private final NamespacedKey tag;
   private final NpcEvents events;
   private final NpcStore store;
   private final Skins skins;
@@ -110,7 +121,7 @@ public final class NpcManager {
   private int spawning;
 
   /** Who is in each world, gathered once per tick. */
-  private final Map<org.bukkit.World, Nearby<Player>> players = new HashMap<>();
+  private final Map<World, Nearby<Player>> players = new HashMap<>();
 
   /** Ids of old creatures to remove when they load, as kept in npcs.yml. */
   private final Set<String> oldCreatures = new HashSet<>();
@@ -133,7 +144,7 @@ public final class NpcManager {
     this.plugin = plugin;
     this.events = events;
     this.settings = settings;
-    this.tag = new org.bukkit.NamespacedKey(plugin, "npc");
+    this.tag = new NamespacedKey(plugin, "npc");
     this.store =
         new NpcStore(plugin.getDataFolder().toPath().resolve("npcs.yml"), plugin.getLogger()::warning);
     // Read through the field, so the settings a reload puts in place are the ones used.
@@ -146,7 +157,7 @@ public final class NpcManager {
     return plugin;
   }
 
-  org.bukkit.NamespacedKey tag() {
+  NamespacedKey tag() {
     return tag;
   }
 
@@ -190,8 +201,8 @@ public final class NpcManager {
   }
 
   /** The one way this program puts an entity in the world; its spawn is let through. */
-  <T extends org.bukkit.entity.Entity> T put(
-      org.bukkit.Location at, Class<T> type, java.util.function.Consumer<T> with) {
+  <T extends Entity> T put(
+      Location at, Class<T> type, Consumer<T> with) {
     spawning++;
     try {
       // The spawn event fires inside this call, while the count is raised, so the listener's
@@ -224,7 +235,7 @@ public final class NpcManager {
         .replace("\\n", " ")
         .replace('\n', ' ')
         .trim()
-        .toLowerCase(java.util.Locale.ROOT);
+        .toLowerCase(Locale.ROOT);
   }
 
   public Npc byName(String name) {
@@ -253,13 +264,13 @@ public final class NpcManager {
   }
 
   /** Everyone within the range, nearest first. */
-  public List<Npc> near(org.bukkit.Location at, double range) {
+  public List<Npc> near(Location at, double range) {
     List<Npc> out = new ArrayList<>();
     // Distances are kept per NPC so the sort does not recompute them. The range is inclusive, and
     // NPCs with no entity or in another world are skipped.
     Map<Npc, Double> far = new HashMap<>();
     for (Npc n : npcs.values()) {
-      org.bukkit.Location l = n.entity() == null ? null : n.location();
+      Location l = n.entity() == null ? null : n.location();
       if (l == null || !l.getWorld().equals(at.getWorld())) continue;
       double d = l.distance(at);
       if (d <= range) {
@@ -271,7 +282,7 @@ public final class NpcManager {
     return out;
   }
 
-  Nearby<Player> players(org.bukkit.World w) {
+  Nearby<Player> players(World w) {
     // Built on the first request for a world in each tick and dropped at the next tick. Spectators
     // are left out, and positions are as of that first request.
     Nearby<Player> here = players.get(w);
@@ -279,7 +290,7 @@ public final class NpcManager {
       here = new Nearby<>();
       for (Player p : w.getPlayers()) {
         if (p.getGameMode() == GameMode.SPECTATOR) continue;
-        org.bukkit.Location l = p.getLocation();
+        Location l = p.getLocation();
         here.add(p, l.getX(), l.getY(), l.getZ());
       }
       players.put(w, here);
@@ -291,7 +302,7 @@ public final class NpcManager {
   Player nearest(Npc n, double range) {
     // Distance is measured from the stored place, not the live entity. n.entity() must not be null
     // here.
-    dev.zenlenix.npc.data.Place at = n.data().place;
+    Place at = n.data().place;
     // One-element arrays let the lambda update them. The strict < keeps the first player found
     // when two are equally near.
     Player[] best = {null};
@@ -314,7 +325,7 @@ public final class NpcManager {
   // ---- making and learning ----
 
   /** Make an NPC there, spawned, or move, respawn and rename the one that has the name. */
-  public Npc create(String name, org.bukkit.Location at) {
+  public Npc create(String name, Location at) {
     String key = key(name);
     // For a non-empty key whose chunk entities are not loaded yet, getEntities is called and its
     // result dropped, before anything else happens. An empty key throws next without touching the
@@ -336,10 +347,10 @@ public final class NpcManager {
       npc =
           new Npc(
               this,
-              new dev.zenlenix.npc.data.NpcData(
+              new NpcData(
                   key,
                   name,
-                  new dev.zenlenix.npc.data.Place(
+                  new Place(
                       at.getWorld().getName(),
                       at.getX(),
                       at.getY(),
@@ -387,7 +398,7 @@ public final class NpcManager {
     return true;
   }
 
-  public void spawn(Npc npc, org.bukkit.Location at) {
+  public void spawn(Npc npc, Location at) {
     npc.data().spawned = true;
     // Clearing respawnAt cancels any pending respawn. A null location keeps the stored place.
     npc.data().respawnAt = 0;
@@ -404,24 +415,24 @@ public final class NpcManager {
     changed = true;
   }
 
-  public void walk(Npc npc, org.bukkit.Location to, double speed) {
+  public void walk(Npc npc, Location to, double speed) {
     // The target keeps only the position; yaw and pitch are 0.
     npc.walker.walk(
-        new dev.zenlenix.npc.data.Place(
+        new Place(
             to.getWorld().getName(), to.getX(), to.getY(), to.getZ(), 0f, 0f),
         speed);
   }
 
   public void patrol(
       Npc npc,
-      List<org.bukkit.Location> places,
+      List<Location> places,
       boolean back,
       double wait,
       double speed) {
-    List<dev.zenlenix.npc.data.Place> out = new ArrayList<>();
-    for (org.bukkit.Location l : places)
+    List<Place> out = new ArrayList<>();
+    for (Location l : places)
       out.add(
-          new dev.zenlenix.npc.data.Place(
+          new Place(
               l.getWorld().getName(), l.getX(), l.getY(), l.getZ(), 0f, 0f));
     npc.walker.patrol(out, back, wait, speed);
   }
@@ -446,13 +457,13 @@ public final class NpcManager {
     UUID id = creatureId(key);
     // Only remembered when the id is valid and no entity with it is loaded now. changed is set so
     // the list reaches npcs.yml.
-    if (id != null && org.bukkit.Bukkit.getEntity(id) == null) {
+    if (id != null && Bukkit.getEntity(id) == null) {
       oldCreatures.add(id.toString());
       changed = true;
     }
   }
 
-  public void follow(Npc npc, org.bukkit.entity.Entity who, double speed) {
+  public void follow(Npc npc, Entity who, double speed) {
     npc.walker.follow(who, speed);
   }
 
@@ -473,7 +484,7 @@ public final class NpcManager {
 
   public List<Player> hearers(Npc npc) {
     List<Player> out = new ArrayList<>();
-    org.bukkit.Location at = npc.location();
+    Location at = npc.location();
     if (at == null || npc.entity() == null) return out;
     for (Player p : at.getWorld().getPlayers()) {
       // Compares squared distances, so sayRange 16 tests against 256. The player must also be able
@@ -495,7 +506,7 @@ public final class NpcManager {
     // checks, which sweep allows once ticks is above 0.
     ticks++;
     players.clear();
-    if (ticks == 1) for (org.bukkit.World w : Bukkit.getWorlds()) sweep(w.getEntities(), true);
+    if (ticks == 1) for (World w : Bukkit.getWorlds()) sweep(w.getEntities(), true);
     // deadline 0 lets the first spend of this tick start the 2 ms clock.
     budget = settings.nodesPerTick();
     deadline = 0;
@@ -535,11 +546,11 @@ public final class NpcManager {
   }
 
   /** Connect a new entity and the NPC it became. */
-  void entityMade(Npc npc, org.bukkit.entity.Entity e) {
+  void entityMade(Npc npc, Entity e) {
     byEntity.put(e.getUniqueId(), npc);
   }
 
-  void entityGone(org.bukkit.entity.Entity e) {
+  void entityGone(Entity e) {
     byEntity.remove(e.getUniqueId());
     // Both the index and the glow drop the entity.
     glow.forget(e);
@@ -559,8 +570,8 @@ public final class NpcManager {
    * Remove leftover NPC entities and, with {@code creatures} set, stale creatures marked for an
    * NPC. Called on the entities that load and when it loads.
    */
-  void sweep(Iterable<org.bukkit.entity.Entity> entities, boolean creatures) {
-    for (org.bukkit.entity.Entity e : entities) {
+  void sweep(Iterable<Entity> entities, boolean creatures) {
+    for (Entity e : entities) {
       // A persistent entity carrying our tag is a leftover.
       if (e.getPersistentDataContainer().has(tag, PersistentDataType.STRING) && e.isPersistent()) {
         e.remove();
@@ -592,7 +603,7 @@ public final class NpcManager {
   }
 
   /** Replace every NPC with those in {@code read}. */
-  private void use(dev.zenlenix.npc.data.NpcFile.Read read) {
+  private void use(NpcFile.Read read) {
     // Old entities are removed before the maps are cleared, while the NPCs can still be reached.
     for (Npc n : npcs.values()) {
       n.walker.moved();
@@ -603,13 +614,13 @@ public final class NpcManager {
     kept = read.kept();
     oldCreatures.clear();
     oldCreatures.addAll(read.oldCreatures());
-    for (dev.zenlenix.npc.data.NpcData d : read.npcs())
+    for (NpcData d : read.npcs())
       npcs.put(d.key, new Npc(this, d));
     // The flags are cleared because the state now matches what was read.
     changed = false;
     walked = false;
     // Clear leftovers from every loaded world.
-    for (org.bukkit.World w : Bukkit.getWorlds()) sweep(w.getEntities(), false);
+    for (World w : Bukkit.getWorlds()) sweep(w.getEntities(), false);
     for (Npc npc : new ArrayList<>(npcs.values())) {
       if (Bukkit.getWorld(npc.data().place.world()) == null)
         warnOnce(
@@ -639,9 +650,9 @@ public final class NpcManager {
   }
 
   private String text() {
-    List<dev.zenlenix.npc.data.NpcData> all = new ArrayList<>();
+    List<NpcData> all = new ArrayList<>();
     for (Npc n : npcs.values()) all.add(n.data());
-    return dev.zenlenix.npc.data.NpcFile.write(all, kept, oldCreatures);
+    return NpcFile.write(all, kept, oldCreatures);
   }
 
   /** Wait for writes already in flight, but briefly, because this runs on the main thread. */
@@ -652,7 +663,7 @@ public final class NpcManager {
       writer.submit(() -> {}).get(10, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-    } catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+    } catch (ExecutionException | TimeoutException e) {
       plugin.getLogger().warning("npcs.yml is still being written.");
     }
   }
@@ -670,7 +681,7 @@ public final class NpcManager {
     // This write runs synchronously on the calling thread, and only when nothing edited the file
     // outside; otherwise the outside edit wins.
     if ((changed || walked) && !store.changedOutside()) store.write(text());
-    dev.zenlenix.npc.data.NpcFile.Read read;
+    NpcFile.Read read;
     try {
       read = store.read();
     } catch (NpcStore.Unreadable e) {

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.IntSupplier;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -60,12 +61,12 @@ public final class Skins {
      * Used by validName with matches(), so the whole string must fit: 'Steve_1' passes, while
      * 'a-b' or a 17-character name fails.
      */
-    private static final java.util.regex.Pattern NAME = java.util.regex.Pattern.compile("[A-Za-z0-9_]{1,16}");
+    private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_]{1,16}");
     /**
      * Accepts the 32 hex digits with or without dashes and captures them in 8-4-4-4-12 groups so
      * parseId can rebuild the dashed form.
      */
-    private static final java.util.regex.Pattern ID = java.util.regex.Pattern.compile(
+    private static final Pattern ID = Pattern.compile(
             "\"id\" *: *\"([0-9a-f]{8})-?([0-9a-f]{4})-?([0-9a-f]{4})-?([0-9a-f]{4})-?([0-9a-f]{12})\"");
     /** How long a name whose skin could not be had is not asked about again, in milliseconds. */
     private static final long RETRY = 600_000L;
@@ -224,12 +225,12 @@ public final class Skins {
      *  offline mode the uuid is looked up at Mojang first and the profile is completed for that uuid. */
     private static Skin fetch(String name) throws IOException, InterruptedException {
         PlayerProfile profile;
-        if (org.bukkit.Bukkit.getOnlineMode()) {
-            profile = org.bukkit.Bukkit.createProfile(name);
+        if (Bukkit.getOnlineMode()) {
+            profile = Bukkit.createProfile(name);
         } else {
             UUID id = id(name);
             if (id == null) return null;
-            profile = org.bukkit.Bukkit.createProfileExact(id, name);
+            profile = Bukkit.createProfileExact(id, name);
         }
         // Blocks the worker until the profile is filled in; a profile without a textures property
         // falls through to null.

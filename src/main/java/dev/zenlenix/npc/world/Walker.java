@@ -11,12 +11,15 @@ package dev.zenlenix.npc.world;
 
 import dev.zenlenix.npc.data.NpcData;
 import dev.zenlenix.npc.data.Place;
+import dev.zenlenix.npc.path.PathFinder;
 import dev.zenlenix.npc.path.Route;
 import dev.zenlenix.npc.path.Walk;
 import dev.zenlenix.runtime.LocationValue;
 
+import java.util.List;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -51,7 +54,7 @@ final class Walker {
      * Non-null while a search is out; tick clears it once its state has left SEARCHING and no
      * route is still being walked.
      */
-    private dev.zenlenix.npc.path.PathFinder finder;
+    private PathFinder finder;
     /**
      * The exact location the pending search aims at, whose X and Z become the end of the Route
      * built from it.
@@ -110,7 +113,7 @@ final class Walker {
     /**
      * {@code patrols} - kept in the NPC's data, so it starts again when the NPC spawns again. Replaces whatever runs.
      */
-    void patrol(java.util.List<Place> places, boolean back, double wait, double blocksASecond) {
+    void patrol(List<Place> places, boolean back, double wait, double blocksASecond) {
         stop();
         NpcData d = npc.data();
         // stop has already emptied the list, so it now holds exactly the given places.
@@ -293,7 +296,7 @@ final class Walker {
         } else if (goal == Goal.WALK && free) {
             search();
         } else if (goal == Goal.PATROL && free && manager.ticks() >= waitUntil) {
-            java.util.List<Place> places = npc.data().patrol;
+            List<Place> places = npc.data().patrol;
             if (places.isEmpty()) {
                 goal = Goal.NONE;
                 return;
@@ -306,15 +309,15 @@ final class Walker {
         if (finder != null) {
             // manager.spend decides how much of the search happens this tick; an unfinished search
             // carries over to later ticks.
-            if (finder.state() == dev.zenlenix.npc.path.PathFinder.State.SEARCHING) manager.spend(finder);
+            if (finder.state() == PathFinder.State.SEARCHING) manager.spend(finder);
             // A finished search waits while a route is still moving, so a new path is never
             // swapped in mid-fall.
-            if (finder.state() != dev.zenlenix.npc.path.PathFinder.State.SEARCHING && !moving()) {
+            if (finder.state() != PathFinder.State.SEARCHING && !moving()) {
                 // the search has ended: found or not
-                dev.zenlenix.npc.path.PathFinder f = finder;
+                PathFinder f = finder;
                 Location to = finderTo;
                 finder = null;
-                if (f.state() != dev.zenlenix.npc.path.PathFinder.State.FOUND) {
+                if (f.state() != PathFinder.State.FOUND) {
                     route = null;
                     failed("no way");
                     return;
@@ -412,7 +415,7 @@ final class Walker {
     /** Closes the gap to the followed entity: searches again at most every ten ticks, and meanwhile walks the
      * last route. */
     private void tickFollow() {
-        Entity who = following == null ? null : org.bukkit.Bukkit.getEntity(following);
+        Entity who = following == null ? null : Bukkit.getEntity(following);
         World w = npc.entity().getWorld();
         if (who == null || !who.isValid() || !who.getWorld().equals(w)) {
             halt();  // the followed entity is gone or in another world: stand still
@@ -473,7 +476,7 @@ final class Walker {
         int[] to = Walk.spotUnder(grid, target.x(), target.y(), target.z());
         if (to == null) { failed("nowhere to stand"); return; }
         finderTo = new Location(w, target.x(), target.y(), target.z());
-        finder = new dev.zenlenix.npc.path.PathFinder(grid, from, to,
+        finder = new PathFinder(grid, from, to,
                 range, manager.settings().maxNodes());
     }
 
